@@ -21,7 +21,7 @@ import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.CoroutineScope
 
 /** Shown while an account exists but its email is not yet verified. */
-private class AuthScreenVerifyContent(
+internal class AuthScreenVerifyContent(
     val user: FirebaseUser,
     val onServer: (String) -> Unit,
     val scope: CoroutineScope,

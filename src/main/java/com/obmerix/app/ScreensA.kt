@@ -28,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -48,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.auth.FirebaseUser
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,50 +62,26 @@ fun AuthScreen(server: String, onServer: (String) -> Unit, onSession: (Session) 
     // Plain remember, not rememberSaveable, so all of this form state is lost when the activity is
     // recreated.
     var register by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var showPw by remember { mutableStateOf(false) }
     // Seeded from server only on first composition; a later change to the server argument does not
     // update this field.
-    var address by remember { mutableStateOf(server) }
+    val addressState = remember { mutableStateOf(server) }
+    var address by addressState
 
     var showServer by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var info by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val infoState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    var error by errorState
+    var info by infoState
     // Signed-in user still waiting for email confirmation.
-    var pending by remember { mutableStateOf<FirebaseUser?>(null) }
-
-    // Sign-in finish for every path. The fresh token goes to Api.firebaseLogin on the IO
-    // dispatcher, and onSession runs back on the calling coroutine. A null displayName falls back
-    // to the typed name, which is empty outside register mode.
-    suspend fun complete(user: FirebaseUser) {
-        val idToken = Fb.idToken(user, force = true)
-        val s = withContext(Dispatchers.IO) {
-            Api.firebaseLogin(address, idToken, user.displayName ?: name)
-        }
-        onSession(s)
-    }
-
-    // Common wrapper for every auth action. It clears both messages, sets busy and hands the
-    // trimmed address to onServer before the coroutine starts. The finally block resets busy on
-    // success, failure and cancellation alike.
-    fun launchAuth(block: suspend () -> Unit) {
-        error = null; info = null; busy = true
-        onServer(address.trim())
-        scope.launch {
-            // ApiException must stay ahead of the generic catch so its own message is shown.
-            // CancellationException is rethrown so that leaving the screen never shows up as an
-            // error. On the JVM the coroutine cancellation type is this java.util.concurrent
-            // class.
-            try { block() }
-            catch (e: ApiException) { error = e.message }
-            catch (e: CancellationException) { throw e }
-            catch (e: Exception) { error = Fb.message(e) }
-            finally { busy = false }
-        }
-    }
+    val pendingState = remember { mutableStateOf<FirebaseUser?>(null) }
+    var pending by pendingState
 
     Column(Modifier.fillMaxWidth()) {
         // Brand header: leaf mark on the hero panel.
@@ -128,28 +106,8 @@ fun AuthScreen(server: String, onServer: (String) -> Unit, onSession: (Session) 
         if (pendingUser != null) {
             // Verification step: wait until the emailed link is opened, then finish sign-in.
             AppCard(Modifier.padding(top = 14.dp)) {
-                Text("Confirm your email", color = CS.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(6.dp))
-                Text(
-                    "We sent a link to ${pendingUser.email ?: "your inbox"}. Open it, then continue here.",
-                    color = CS.muted, fontSize = 13.sp
-                )
-
-                error?.let { Spacer(Modifier.height(6.dp)); Text(it, color = CS.rose, fontSize = 13.sp) }
-                info?.let { Spacer(Modifier.height(6.dp)); Text(it, color = CS.moss, fontSize = 13.sp) }
-
-                Spacer(Modifier.height(16.dp))
-
-                PrimaryButton("I have confirmed", {
-                    // Uses the user stored in pending; isEmailVerified is not checked again on
-                    // this path.
-                    launchAuth { complete(pendingUser) }
-                }, busy = busy)
-
-                Spacer(Modifier.height(10.dp))
-
-                // Only leaves the confirmation view. The typed name, email and password are kept.
-                GhostButton("Back", onClick = { pending = null; error = null; info = null })
+                with(AuthScreenVerifyContent(pendingUser, onServer, scope, onSession, errorState, infoState,
+                    busyState, pendingState, addressState, nameState)) { verifyPanel() }
             }
         } else {
             AppCard(Modifier.padding(top = 14.dp)) {
@@ -210,7 +168,7 @@ fun AuthScreen(server: String, onServer: (String) -> Unit, onSession: (Session) 
                 if (!register) {
                     TextButton(onClick = {
                         if (email.isBlank()) error = "Type your email above first."
-                        else launchAuth {
+                        else launchAuth(onServer, scope, errorState, infoState, busyState, addressState) {
                             Fb.resetPassword(email)
                             info = "Check your inbox for a reset link."
                         }
@@ -232,24 +190,24 @@ fun AuthScreen(server: String, onServer: (String) -> Unit, onSession: (Session) 
                     } else if (register && password.length < 8) {
                         error = "The password needs at least 8 characters."
                     } else {
-                        launchAuth {
+                        launchAuth(onServer, scope, errorState, infoState, busyState, addressState) {
                             // A verified user finishes at once. Otherwise pending is set, and the
                             // next composition swaps this card for the confirmation view.
                             val user = if (register) Fb.signUp(email, password, name) else Fb.signIn(email, password)
                             if (user.isEmailVerified) {
-                                complete(user)
+                                complete(onSession, addressState, nameState, user)
                             } else {
                                 pending = user
                                 info = "We sent a confirmation link to your email."
                             }
                         }
                     }
-                }, busy = busy)
+                }, loading = busy)
 
                 Spacer(Modifier.height(10.dp))
 
                 GhostButton("Continue with Google", onClick = {
-                    if (!busy) launchAuth { complete(Fb.google(context)) }
+                    if (!busy) launchAuth(onServer, scope, errorState, infoState, busyState, addressState) { complete(onSession, addressState, nameState, Fb.google(context)) }
                 }, modifier = Modifier.fillMaxWidth())
             }
         }
@@ -268,6 +226,49 @@ fun AuthScreen(server: String, onServer: (String) -> Unit, onSession: (Session) 
             }
             Spacer(Modifier.height(24.dp))
         }
+    }
+}
+
+// Sign-in finish for every path. The fresh token goes to Api.firebaseLogin on the IO
+// dispatcher, and onSession runs back on the calling coroutine. A null displayName falls back
+// to the typed name, which is empty outside register mode.
+internal suspend fun complete(
+    onSession: (Session) -> Unit,
+    address: MutableState<String>,
+    name: MutableState<String>,
+    user: FirebaseUser,
+) {
+    val idToken = Fb.idToken(user, force = true)
+    val s = withContext(Dispatchers.IO) {
+        Api.firebaseLogin(address.value, idToken, user.displayName ?: name.value)
+    }
+    onSession(s)
+}
+
+// Common wrapper for every auth action. It clears both messages, sets busy and hands the
+// trimmed address to onServer before the coroutine starts. The finally block resets busy on
+// success, failure and cancellation alike.
+internal fun launchAuth(
+    onServer: (String) -> Unit,
+    scope: CoroutineScope,
+    error: MutableState<String?>,
+    info: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    address: MutableState<String>,
+    block: suspend () -> Unit,
+) {
+    error.value = null; info.value = null; busy.value = true
+    onServer(address.value.trim())
+    scope.launch {
+        // ApiException must stay ahead of the generic catch so its own message is shown.
+        // CancellationException is rethrown so that leaving the screen never shows up as an
+        // error. On the JVM the coroutine cancellation type is this java.util.concurrent
+        // class.
+        try { block() }
+        catch (e: ApiException) { error.value = e.message }
+        catch (e: CancellationException) { throw e }
+        catch (e: Exception) { error.value = Fb.message(e) }
+        finally { busy.value = false }
     }
 }
 

@@ -1,29 +1,63 @@
 package com.obmerix.app
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val SAMPLE =
     "MASSMLSSATMVASPAQATMVAPFNGLKSSAAFPATRKANNDITSITSNGGRVNCMQVWPPIGKKKFETLSYLPPLTT"
@@ -65,7 +99,7 @@ fun ScanScreen(server: String, token: String, input: String, onInput: (String) -
                 // The stage and busy flags are set before launching so the loader opens at its
                 // first step straight away rather than after the coroutine starts.
                 error.value = null; stage.intValue = 1; busy.value = true; scope.launch {
-                    ScanScreenCoroutine(onResult, onExpired, server, token, cleaned, stage, error, busy)
+                    runScan(onResult, onExpired, server, token, cleaned, stage, error, busy)
                 }
             }
         }, loading = busy.value)
@@ -73,4 +107,282 @@ fun ScanScreen(server: String, token: String, input: String, onInput: (String) -
     // Results appear below the card only once a result exists.
     if (result != null) ResultSection(result)
     Spacer(Modifier.height(12.dp))
+}
+
+@Composable
+fun BatchScreen(
+    server: String,
+    token: String,
+    batch: BatchResult?,
+    onResult: (BatchResult) -> Unit,
+    onExpired: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val busyState = remember { mutableStateOf(false) }
+    val stageState = remember { mutableIntStateOf(0) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    var stage by stageState
+    var error by errorState
+
+    val launcher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri: Uri? ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        // Clear any earlier error and restart the stage counter (1-based: 1 while the file is
+        // read) before the job starts. Setting busy also turns off the upload tap, so a second
+        // pick can't start while this one runs.
+        error = null; stage = 1; busy = true
+        scope.launch {
+            uploadPicked(ctx, uri, onResult, onExpired, errorState, server, token, stageState, busyState)
+        }
+    }
+
+    ScreenTitle("Batch", "Score many proteins from one file")
+
+    LoaderDialog(
+        active = busy,
+        title = "Analyzing batch",
+        stages = listOf("Reading file", "Uploading to server", "Scoring on server", "Building results table"),
+        stageIndex = stage,
+    )
+
+    // Upload affordance
+    Box(
+        modifier = Modifier
+            .fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
+            .dashedBorder(CS.moss)
+            .clip(RoundedCornerShape(20.dp))
+            .background(Color(0xFFEAF6EE))
+            .clickable(enabled = !busy) { launcher.launch("*/*") }
+            .padding(28.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Box(Modifier.size(52.dp).clip(CircleShape).background(CS.forest), contentAlignment = Alignment.Center) {
+                if (busy) CircularProgressIndicator(Modifier.size(24.dp), color = CS.lime, strokeWidth = 3.dp)
+                else Icon(Icons.Filled.Add, null, tint = CS.lime)
+            }
+            Spacer(Modifier.height(12.dp))
+            Text(if (busy) "Analyzing..." else "Tap to choose a file", color = CS.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(4.dp))
+            Text("FASTA, TXT, or CSV with a 'sequence' column (optional 'id')",
+                color = CS.muted, fontSize = 12.sp, textAlign = TextAlign.Center)
+        }
+    }
+
+    error?.let { Text(it, color = CS.rose, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 22.dp, vertical = 6.dp)) }
+
+    // The caller keeps the result through onResult, so the table only appears once it passes a
+    // batch back.
+    if (batch != null) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            StatTile("Total", "${batch.total}", Modifier.weight(1f))
+            StatTile("Likely", "${batch.likely}", Modifier.weight(1f))
+            StatTile("Skipped", "${batch.skipped}", Modifier.weight(1f))
+        }
+        AppCard {
+            batch.rows.forEachIndexed { i, row ->
+                if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(CS.line))
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text(row.id, color = CS.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                        Text("${row.length} aa  |  ${row.call}", color = CS.muted, fontSize = 11.sp)
+                    }
+                    // A row with no score is shown as skipped rather than as a number.
+                    if (row.score != null) {
+                        // Locale.US keeps a dot as the decimal separator on every device, so a
+                        // score of 0.876 always shows as "0.88".
+                        Pill(String.format(Locale.US, "%.2f", row.score), toneFor(row.call))
+                    } else {
+                        Pill("Skipped", CS.rose)
+                    }
+                }
+            }
+        }
+    }
+    Spacer(Modifier.height(12.dp))
+}
+
+/**
+ * Shows an ISO-8601 offset timestamp in the device's time zone as "dd MMM, HH:mm". If parsing
+ * fails, the input string is returned unchanged.
+ */
+private fun prettyTime(iso: String): String {
+    return try {
+        val dt = OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault())
+        dt.format(DateTimeFormatter.ofPattern("dd MMM, HH:mm", Locale.US))
+    } catch (e: Exception) {
+        iso
+    }
+}
+
+@Composable
+fun HistoryScreen(server: String, token: String, onOpen: (PredictResult) -> Unit, onExpired: () -> Unit) {
+    // Bound to this composition, so opens still in flight are cancelled when the screen leaves.
+    val scope = rememberCoroutineScope()
+    val items = remember { mutableStateOf<List<HistoryEntry>?>(null) }
+    val err = remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableIntStateOf(0) }
+    val confirmClear = remember { mutableStateOf(false) }
+
+    // Keyed on reload, so any change to its value restarts this effect and fetches the list again.
+    LaunchedEffect(reload.intValue) {
+        try {
+            val list = withContext(Dispatchers.IO) { Api.listHistory(server, token) }
+            items.value = list
+            // Clears an error left by an earlier failed load, so it no longer shows above a fresh
+            // list.
+            err.value = null
+        } catch (e: ApiException) {
+            // A 401 ends the session through onExpired instead of showing a message. Other API
+            // errors show the server's message.
+            if (e.code == 401) onExpired() else err.value = e.message
+        } catch (e: Exception) {
+            err.value = "Could not reach the server."
+        }
+    }
+
+    ScreenTitle("History", "Saved to your account, safe after you close the app")
+    err.value?.let { Text(it, color = CS.rose, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 22.dp, vertical = 6.dp)) }
+
+    val listValue = items.value
+    // Null list with no error means loading. If the first load fails, only the error text shows.
+    // If a later reload fails, the old list stays under the error.
+    if (listValue == null && err.value == null) {
+        AppCard { CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(22.dp)) }
+    } else if (listValue != null && listValue.isEmpty()) {
+        AppCard { Text("No predictions yet. Analyse an enzyme first.", color = CS.muted, fontSize = 13.sp) }
+    } else if (listValue != null) {
+        listValue.forEach { h ->
+            val tone = toneFor(h.code)
+            AppCard {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(modifier = Modifier.size(50.dp).clip(CircleShape).background(tone.copy(alpha = 0.16f)), contentAlignment = Alignment.Center) {
+                        // The score is shown scaled by 100 and rounded, so 0.876 shows as 88.
+                        Text("${(h.score * 100).roundToInt()}", color = tone, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+                    }
+                    Spacer(Modifier.width(12.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text(h.label, color = CS.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text(prettyTime(h.createdAt) + "  |  " + h.length + " aa", color = CS.muted, fontSize = 12.sp)
+                    }
+                    IconButton(onClick = {
+                        // Load the saved entry's full prediction and show it on the result screen.
+                        scope.launch {
+                            try {
+                                val result = withContext(Dispatchers.IO) { Api.getHistoryItem(server, token, h.id) }
+                                // Runs back on the scope's context after the IO call, so
+                                // navigation happens off the IO thread.
+                                onOpen(result)
+                            } catch (e: ApiException) {
+                                if (e.code == 401) onExpired() else err.value = e.message
+                            } catch (e: Exception) {
+                                err.value = "Could not reach the server."
+                            }
+                        }
+                    }) { Icon(Icons.Filled.Search, contentDescription = "Open", tint = CS.indigo) }
+                    IconButton(onClick = {
+                        historyAct(scope, onExpired, reload, err) { Api.deleteHistory(server, token, h.id) }
+                    }) { Icon(Icons.Filled.Delete, contentDescription = "Delete", tint = CS.muted) }
+                }
+            }
+        }
+        // Only reached for a non-empty list, since the empty case is handled above.
+        GhostButton(
+            label = "Clear all history",
+            onClick = { confirmClear.value = true },
+            modifier = Modifier.padding(16.dp),
+            tone = CS.rose
+        )
+    }
+
+    // The clear request starts only after the user confirms in this dialog.
+    if (confirmClear.value) {
+        AlertDialog(
+            onDismissRequest = { confirmClear.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmClear.value = false
+                    historyAct(scope, onExpired, reload, err) { Api.clearHistory(server, token) }
+                }) { Text("Clear") }
+            },
+            dismissButton = { TextButton(onClick = { confirmClear.value = false }) { Text("Cancel") } },
+            title = { Text("Clear all history?") },
+            text = { Text("This removes every saved prediction from your account. This cannot be undone.") },
+        )
+    }
+    Spacer(Modifier.height(12.dp))
+}
+
+// State accessors for the history screen and the coroutine helper behind its actions.
+
+private fun historyItems(state: MutableState<List<HistoryEntry>>): List<HistoryEntry> = state.value
+
+private fun setHistoryItems(state: MutableState<List<HistoryEntry>>, list: List<HistoryEntry>) { state.value = list }
+
+private fun historyError(state: MutableState<String?>): String? = state.value
+
+internal fun setHistoryError(state: MutableState<String?>, s: String?) { state.value = s }
+
+private fun historyReload(state: MutableIntState): Int = state.intValue
+
+private fun setHistoryReload(state: MutableIntState, i: Int) { state.intValue = i }
+
+private fun historyConfirmClear(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setHistoryConfirmClear(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+/** Runs a history call on the IO dispatcher, then bumps the reload counter. */
+private fun historyAct(
+    scope: CoroutineScope,
+    onExpired: () -> Unit,
+    reload: MutableIntState,
+    error: MutableState<String?>,
+    block: () -> Unit,
+) {
+    scope.launch {
+        try {
+            // Blocking work stays off the caller's thread.
+            withContext(Dispatchers.IO) { block() }
+            // Runs only when block returns normally, back on the scope's context; a failed call
+            // leaves the counter unchanged, so no reload happens.
+            setHistoryReload(reload, historyReload(reload) + 1)          // triggers a reload
+        } catch (e: ApiException) {
+            // A 401 goes to onExpired and leaves the error text untouched; other API errors show
+            // their own message.
+            if (e.code == 401) onExpired() else setHistoryError(error, e.message)
+        } catch (e: Exception) {
+            setHistoryError(error, "Could not reach the server.")
+        }
+    }
+}
+
+// Accessors for the state behind the profile screen's delegated text and saved properties.
+private fun profileTextValue(textDelegate: MutableState<String>): String {
+    // Reading during composition subscribes the caller to later changes.
+    return textDelegate.value
+}
+
+/**
+ * Writing value notifies Compose, so composables that read this state recompose.
+ */
+private fun setProfileTextValue(textDelegate: MutableState<String>, text: String) {
+    textDelegate.value = text
+}
+
+private fun profileSavedValue(savedDelegate: MutableState<Boolean>): Boolean {
+    return savedDelegate.value
+}
+
+private fun setProfileSavedValue(savedDelegate: MutableState<Boolean>, saved: Boolean) {
+    savedDelegate.value = saved
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadPicked(
+internal suspend fun uploadPicked(
     context: Context,
     uri: Uri,
     onResult: (BatchResult) -> Unit,
@@ -51,3 +51,9 @@ private suspend fun uploadPicked(
         setBusy(busy, false)
     }
 }
+
+private fun setError(state: MutableState<String?>, s: String?) { state.value = s }
+
+private fun setStage(state: MutableIntState, i: Int) { state.intValue = i }
+
+private fun setBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
