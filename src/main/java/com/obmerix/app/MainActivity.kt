@@ -99,7 +99,7 @@ private fun Entry(onConnected: (String, String) -> Unit) {
     // Runs each time Entry enters composition, so returning from Workbench sets the flag again;
     // Connect also sets it before every check.
     LaunchedEffect(Unit) { Api.restrictToHost = true }
-    val prefs = ctx.getSharedPreferences("obmerix", android.content.Context.MODE_PRIVATE)
+    val prefs = ctx.getSharedPreferences("obmerix", Context.MODE_PRIVATE)
 
     // Falls back to the emulator host address when nothing is stored.
     var server by remember { mutableStateOf(prefs.getString("server", DEFAULT_SERVER) ?: DEFAULT_SERVER) }

@@ -18,7 +18,7 @@ class ObmeRixMessagingService : FirebaseMessagingService() {
             Thread {
                 try {
                     // Any failure is dropped; nothing retries here.
-                    com.obmerix.app.Api.registerDevice(server, tok, token)
+                    Api.registerDevice(server, tok, token)
                 } catch (e: Exception) {
                 }
             }.start()
