@@ -62,13 +62,11 @@ import kotlinx.coroutines.withContext
 private const val SAMPLE =
     "MASSMLSSATMVASPAQATMVAPFNGLKSSAAFPATRKANNDITSITSNGGRVNCMQVWPPIGKKKFETLSYLPPLTT"
 
-// ═══ SERIAL 02 / SCAN
-
 @Composable
 fun ScanScreen(server: String, token: String, input: String, onInput: (String) -> Unit, result: PredictResult?, onResult: (PredictResult) -> Unit, onExpired: () -> Unit) {
     // The cleaned sequence is recomputed only when the input changes, and the hint stays null
     // while it is empty so a blank field shows no warning.
-    val scope = rememberCoroutineScope(); val busy = remember { mutableStateOf(false) }; val stage = remember { mutableIntStateOf(0) }; val error = remember { mutableStateOf(null as String?) }; val cleaned = remember(input) { Seq.clean(input) }; val hint = if (cleaned.isEmpty()) null else Seq.validate(cleaned)
+    val scope = rememberCoroutineScope(); val busy = remember { mutableStateOf(false) }; val stage = remember { mutableIntStateOf(0) }; val error = remember { mutableStateOf<String?>(null) }; val cleaned = remember(input) { Seq.clean(input) }; val hint = if (cleaned.isEmpty()) null else Seq.validate(cleaned)
     ScreenTitle("Scan", "One protein at a time, with the evidence")
     LoaderDialog(busy.value, "Analyzing protein", listOf("Validating amino acid sequence", "Sending to server", "Running the model on server", "Preparing results"), stage.intValue, "${cleaned.length} residues", cleaned,)
     AppCard {
@@ -77,8 +75,8 @@ fun ScanScreen(server: String, token: String, input: String, onInput: (String) -
             Spacer(Modifier.weight(1f))
             // The pill is neutral when empty, leaf when the sequence passes validation and amber
             // when validation reports a problem.
-            val s = "${cleaned.length} aa"; val pillColor = if (cleaned.isEmpty()) CS.paper else if (hint == null) CS.leaf else CS.amber; val pillTextColor = if (cleaned.isEmpty()) CS.muted else Color.White
-            Pill(s, pillColor, pillTextColor)
+            val pillColor = if (cleaned.isEmpty()) CS.paper else if (hint == null) CS.leaf else CS.amber; val pillTextColor = if (cleaned.isEmpty()) CS.muted else Color.White
+            Pill("${cleaned.length} aa", pillColor, pillTextColor)
         }
         Spacer(Modifier.height(10.dp))
         // Any edit clears the previous error, since it described the old input.

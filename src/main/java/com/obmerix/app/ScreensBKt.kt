@@ -101,7 +101,7 @@ fun ResultSection(r: PredictResult) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             // Locale.US keeps a dot separator on every device, so 0.734 shows as "0.73", never
             // "0,73".
-            ScoreGauge((r.score).toFloat(), col, "%.2f".format(Locale.US, r.score), "ObmeRix score")
+            ScoreGauge(r.score.toFloat(), col, "%.2f".format(Locale.US, r.score), "ObmeRix score")
             Spacer(Modifier.height(6.dp))
             Pill(r.label, col)
             Spacer(Modifier.height(8.dp))
