@@ -278,18 +278,7 @@ fun HistoryScreen(server: String, token: String, onOpen: (PredictResult) -> Unit
                     }
                     IconButton(onClick = {
                         // Load the saved entry's full prediction and show it on the result screen.
-                        scope.launch {
-                            try {
-                                val result = withContext(Dispatchers.IO) { Api.getHistoryItem(server, token, h.id) }
-                                // Runs back on the scope's context after the IO call, so
-                                // navigation happens off the IO thread.
-                                onOpen(result)
-                            } catch (e: ApiException) {
-                                if (e.code == 401) onExpired() else err.value = e.message
-                            } catch (e: Exception) {
-                                err.value = "Could not reach the server."
-                            }
-                        }
+                        scope.launch { openHistoryEntry(onOpen, onExpired, server, token, h, err) }
                     }) { Icon(Icons.Filled.Search, contentDescription = "Open", tint = CS.indigo) }
                     IconButton(onClick = {
                         historyAct(scope, onExpired, reload, err) { Api.deleteHistory(server, token, h.id) }
